@@ -241,7 +241,7 @@ public class VenueMap extends MapActivity implements LocationListener{
         
     	setProgressBarIndeterminateVisibility(false);
         // If the Action is Search
-        if (SearchManager.INTENT_ACTION_SEARCH.equals(queryAction)) {
+        if (Intent.ACTION_SEARCH.equals(queryAction)) {
     		String queryString = intent.getStringExtra(SearchManager.QUERY);
     		Log.d("Search: ", queryString);
     		updateMap = true;
