@@ -10,7 +10,9 @@ import static se.solneria.allakartor.VenueListTest.location;
 import static se.solneria.allakartor.VenueListTest.locations;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +36,8 @@ public class VenueMapTest {
 	public void marksTheVenuesAndTheUserAndZoomsOnThem() throws Exception {
 		TestSupport.useServer();
 		locations().setLastKnownLocation(NETWORK_PROVIDER, location(NETWORK_PROVIDER, 59.3603, 18.0008, 1000));
-		VenueMap activity = Robolectric.buildActivity(VenueMap.class, site("pizzakartan", "Pizzakartan.se")).setup().get();
-		MapView map = (MapView) activity.findViewById(R.id.venue_mapview);
+		ActivityController<VenueMap> controller = Robolectric.buildActivity(VenueMap.class, site("pizzakartan", "Pizzakartan.se")).setup();
+		MapView map = (MapView) controller.get().findViewById(R.id.venue_mapview);
 		ItemizedOverlay venues = (ItemizedOverlay) map.getOverlays().get(0);
 		ItemizedOverlay user = (ItemizedOverlay) map.getOverlays().get(1);
 		waitUntil(() -> venues.size() == 3);
@@ -47,6 +50,15 @@ public class VenueMapTest {
 
 		map.getOverlays().get(0).onTap(venues.createItem(2).getPoint(), map);
 		assertEquals(venues.createItem(2).getSnippet(), ShadowToast.getTextOfLatestToast());
+
+		locations().simulateLocation(location(NETWORK_PROVIDER, 59.3795, 18.0952, 2000));
+		waitUntil(() -> "Pizzeria Bella Vista".equals(venues.createItem(0).getSnippet()));
+
+		shadowOf(controller.get()).clickMenuItem(R.id.search);
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Storgatan 10, Sundbyberg"));
+		waitUntil(() -> user.size() == 0);
+		assertEquals("Pizzeria Napoli Nord", venues.createItem(0).getSnippet());
+		assertEquals(new GeoPoint((e6(59.3802) + e6(59.3338)) / 2, (e6(18.0991) + e6(18.0015)) / 2), map.getMapCenter());
 	}
 
 	@Test
