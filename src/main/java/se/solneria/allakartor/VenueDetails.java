@@ -171,6 +171,7 @@ public class VenueDetails extends Activity {
 				rb.setVisibility(View.VISIBLE);
 				
 				m_list.setVisibility(View.VISIBLE);
+				invalidateOptionsMenu();
 			} else {
 				new AlertDialog.Builder(VenueDetails.this)				
 				.setTitle(getString(R.string.conn_error_header))
@@ -311,7 +312,8 @@ public class VenueDetails extends Activity {
 		super.onPrepareOptionsMenu(menu);
 		
 	    MenuItem item = menu.findItem(R.id.call);
-	    if ("".equals(m_venue.getPhone())) {
+	    // The action bar prepares the menu before the venue has loaded; call stays off until then.
+	    if (m_venue == null || "".equals(m_venue.getPhone())) {
 	     	item.setEnabled(false);
 	    }
 

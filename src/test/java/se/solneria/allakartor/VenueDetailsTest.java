@@ -70,16 +70,14 @@ public class VenueDetailsTest {
 		assertEquals(5f, ((RatingBar) review.findViewById(R.id.ratingbar3)).getRating(), 0.01f);
 		assertTrue(((String) review.findViewById(R.id.review_list_picture).getTag()).startsWith("http://127.0.0.1:"));
 
-		Menu menu = new RoboMenu(details);
-		details.onCreateOptionsMenu(menu);
-		details.onPrepareOptionsMenu(menu);
-		assertFalse(menu.findItem(R.id.call).isEnabled());
+		assertFalse(shadowOf(details).getOptionsMenu().findItem(R.id.call).isEnabled());
 	}
 
 	@Test
 	public void callDialsThePhoneDigits() throws Exception {
 		VenueDetails details = open(venue("2", "2", "Ekhagens badplats"), 1);
 		assertEquals("08-555 101 20", text(details, R.id.phone));
+		assertTrue(shadowOf(details).getOptionsMenu().findItem(R.id.call).isEnabled());
 		shadowOf(details).clickMenuItem(R.id.call);
 		Intent dial = shadowOf(details).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
