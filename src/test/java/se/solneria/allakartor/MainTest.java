@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,10 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 public class MainTest {
 
 	static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.main_title)).getText().toString());
-		return titles;
+		return TestSupport.column(list, R.id.main_title);
+	}
+
+	/** Stores the site filter as a given version of Main left it. */
+	static void storeFilter(int sitesVersion, String filter) {
+		Settings.setSitesVersion(RuntimeEnvironment.getApplication(), sitesVersion);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("FilterMainMenu3", filter).commit();
 	}
 
 	@Test
@@ -38,9 +41,7 @@ public class MainTest {
 
 	@Test
 	public void narrowedFilterListsThoseSitesAndTapOpensVenueList() {
-		Settings.setSitesVersion(RuntimeEnvironment.getApplication(), 3);
-		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("FilterMainMenu3", "wifikartanOV=I=XseparatorX=I=VOcafekartanOV=I=XseparatorX=I=VOnone").commit();
+		storeFilter(3, "wifikartanOV=I=XseparatorX=I=VOcafekartanOV=I=XseparatorX=I=VOnone");
 		Main main = Robolectric.setupActivity(Main.class);
 		ListView list = main.getListView();
 		assertEquals(List.of("Cafekartan.se", "Wifikartan.se"), titles(list));
@@ -54,9 +55,7 @@ public class MainTest {
 
 	@Test
 	public void olderSitesVersionResetsTheFilter() {
-		Settings.setSitesVersion(RuntimeEnvironment.getApplication(), 2);
-		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("FilterMainMenu3", "wifikartan").commit();
+		storeFilter(2, "wifikartan");
 		assertEquals(13, titles(Robolectric.setupActivity(Main.class).getListView()).size());
 	}
 }

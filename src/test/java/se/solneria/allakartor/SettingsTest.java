@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.util.List;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +24,7 @@ public class SettingsTest {
 
 	@Test
 	public void checkedSitesAreStoredAndListedByMain() {
-		Settings.setSitesVersion(RuntimeEnvironment.getApplication(), 3);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("FilterMainMenu3", "cafekartan").commit();
+		MainTest.storeFilter(3, "cafekartan");
 		Settings settings = Robolectric.setupActivity(Settings.class);
 		assertTrue(((CheckBoxPreference) settings.findPreference("GPSEnabled")).isChecked());
 		Preference filter = settings.findPreference("FilterMainMenu3");

@@ -13,7 +13,6 @@ import static se.solneria.allakartor.VenueMapTest.e6;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class VenueDetailsTest {
@@ -115,9 +113,7 @@ public class VenueDetailsTest {
 		assertEquals(new GeoPoint(e6(59.3712), e6(18.0585)), map.getMapCenter());
 		assertEquals(17, map.getZoomLevel());
 
-		Menu menu = new RoboMenu(venueMap);
-		venueMap.onCreateOptionsMenu(menu);
-		assertTrue(venueMap.onOptionsItemSelected(menu.findItem(R.id.my_location)));
+		assertTrue(venueMap.onOptionsItemSelected(shadowOf(venueMap).getOptionsMenu().findItem(R.id.my_location)));
 		locations().simulateLocation(location(NETWORK_PROVIDER, 59.3795, 18.0952, 1000));
 		GeoPoint both = new GeoPoint((e6(59.3795) + e6(59.3712)) / 2, (e6(18.0952) + e6(18.0585)) / 2);
 		waitUntil(() -> both.equals(map.getMapCenter()));
