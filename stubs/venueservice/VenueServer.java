@@ -149,7 +149,7 @@ public class VenueServer {
 			String id = v.optString("id");
 			List<JSONObject> pics = picturesOf(id);
 			list.put(obj("venue_id", id, "name", v.optString("name"), "distance", distanceText(distance(lat, lon, v)),
-					"grade", grade(id), "picture", url(pics.isEmpty() ? "none.png" : pics.get(0).optString("file")),
+					"grade", grade(id), "picture", firstPicture(pics),
 					"latitude", String.valueOf(v.optDouble("latitude")), "longitude", String.valueOf(v.optDouble("longitude"))));
 		}
 		return obj("venues", list);
@@ -192,7 +192,7 @@ public class VenueServer {
 		return obj("name", v.optString("name"), "street_address", v.optString("street_address"),
 				"phone", v.optString("phone"), "description", v.optString("description"),
 				"latitude", String.valueOf(v.optDouble("latitude")), "longitude", String.valueOf(v.optDouble("longitude")),
-				"picture", url(pics.isEmpty() ? "none.png" : pics.get(0).optString("file")),
+				"picture", firstPicture(pics),
 				"number_of_pictures", pics.size() + (pics.size() == 1 ? " bild" : " bilder"), "reviews", list);
 	}
 
@@ -320,6 +320,11 @@ public class VenueServer {
 			}
 		String mean = count == 0 ? "0" : String.format(Locale.ROOT, "%.1f", (double) sum / count);
 		return mean.endsWith(".0") ? mean.substring(0, mean.length() - 2) : mean;
+	}
+
+	/** The URL of the newest of the pictures, or of the placeholder when there are none. */
+	private String firstPicture(List<JSONObject> pics) {
+		return url(pics.isEmpty() ? "none.png" : pics.get(0).optString("file"));
 	}
 
 	private String url(String picture) {

@@ -9,6 +9,7 @@ import static se.solneria.allakartor.TestSupport.waitUntil;
 import static se.solneria.allakartor.VenueListTest.location;
 import static se.solneria.allakartor.VenueListTest.locations;
 import static se.solneria.allakartor.VenueListTest.nearest;
+import static se.solneria.allakartor.VenueListTest.waitForNearest;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
@@ -56,7 +57,7 @@ public class SearchTest {
 		assertEquals("Bergshamra strandbad", nearest(list));
 
 		search(controller, "Bergshamra");
-		waitUntil(() -> "Ekhagens badplats".equals(((Venue) list.getAdapter().getItem(0)).getName()));
+		waitForNearest(list, "Ekhagens badplats");
 
 		search(controller, "Storgatan");
 		waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
@@ -65,7 +66,7 @@ public class SearchTest {
 		assertEquals(List.of("Storgatan 1, Solna ", "Storgatan 10, Sundbyberg "), TestSupport.column(result.getListView(), android.R.id.text1));
 		shadowOf(result.getListView()).performItemClick(1);
 		shadowOf(activity).receiveResult(started.intent, shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
-		waitUntil(() -> "Solna simhall".equals(((Venue) list.getAdapter().getItem(0)).getName()));
+		waitForNearest(list, "Solna simhall");
 	}
 
 	@Test
@@ -82,6 +83,6 @@ public class SearchTest {
 		noMatch.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> !noMatch.isShowing());
 		locations().simulateLocation(location(NETWORK_PROVIDER, 59.3603, 18.0008, 2000));
-		waitUntil(() -> "Solna simhall".equals(((Venue) list.getAdapter().getItem(0)).getName()));
+		waitForNearest(list, "Solna simhall");
 	}
 }

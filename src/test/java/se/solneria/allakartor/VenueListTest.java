@@ -52,6 +52,10 @@ public class VenueListTest {
 		return ((Venue) list.getAdapter().getItem(0)).getName();
 	}
 
+	static void waitForNearest(ListView list, String name) throws Exception {
+		waitUntil(() -> list.getAdapter().getCount() > 0 && name.equals(((Venue) list.getAdapter().getItem(0)).getName()));
+	}
+
 	@Test
 	public void listsVenuesNearThePhoneAndFollowsItsMoves() throws Exception {
 		TestSupport.useServer();
@@ -67,7 +71,7 @@ public class VenueListTest {
 		waitUntil(() -> shadowOf(thumbnail.getDrawable()).getCreatedFromResId() != R.drawable.no_image_50);
 
 		locations().simulateLocation(location(NETWORK_PROVIDER, 59.3603, 18.0008, 1000));
-		waitUntil(() -> "Solna simhall".equals(((Venue) list.getAdapter().getItem(0)).getName()));
+		waitForNearest(list, "Solna simhall");
 
 		shadowOf(list).performItemClick(0);
 		Intent details = shadowOf(activity).getNextStartedActivity();
