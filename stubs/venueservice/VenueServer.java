@@ -285,9 +285,9 @@ public class VenueServer {
 				account != null && !account.optString("password").equalsIgnoreCase(password), "error_password_incorrect");
 	}
 
-	/** The account of the e-mail; a space in it can only be a '+' the app sent unencoded. */
+	/** The account of the e-mail. */
 	private JSONObject account(String email) {
-		return find(accounts, "email", email.replace(' ', '+'));
+		return find(accounts, "email", email);
 	}
 
 	private static boolean missing(String md5) {

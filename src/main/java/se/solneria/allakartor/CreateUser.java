@@ -29,7 +29,7 @@ public class CreateUser extends Activity {
     			FlurryLogging.logCreateUserEvent();
     			finish();
     		}
-    		else {
+    		else if (!isDestroyed()) {
                 new AlertDialog.Builder(CreateUser.this)
                 .setTitle("Ett fel inträffade")
                 .setMessage(getErrorMessage(result))
@@ -173,7 +173,7 @@ public class CreateUser extends Activity {
 			e.printStackTrace();
 		}
        	catch(Exception e) {
-            Log.e("BACKGROUND_PROC", e.getMessage());
+            Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
         }
     	
 		runOnUiThread(returnRes);

@@ -30,7 +30,7 @@ public class Login extends Activity {
     		if (loginResult) {
     			finish();
     		}
-    		else {
+    		else if (!isDestroyed()) {
                 new AlertDialog.Builder(Login.this)
                 .setTitle("Ett fel inträffade")
                 .setMessage(getErrorMessage(result))
@@ -149,7 +149,7 @@ public class Login extends Activity {
 			e.printStackTrace();
 		}
        	catch(Exception e) {
-            Log.e("BACKGROUND_PROC", e.getMessage());
+            Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
         }
 		runOnUiThread(returnRes);
     }

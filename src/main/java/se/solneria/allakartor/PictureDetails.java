@@ -78,7 +78,7 @@ public class PictureDetails extends Activity {
 		} catch (IOException e) {
 			Log.e("DEBUGTAG", "Remtoe Image Exception", e);
 		} catch (Exception e) {
-			Log.e("BACKGROUND_PROC", e.getMessage());
+			Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
         }
 		// This is posted even after a failure, so the progress bar is always turned off. The view
 		// is touched only on the UI thread.

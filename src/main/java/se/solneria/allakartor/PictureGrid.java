@@ -124,7 +124,7 @@ public class PictureGrid extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
-			Log.e("BACKGROUND_PROC", e.getMessage());
+			Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
         }
 		// Always posted, even after an exception, so the UI is never left with the progress bar
 		// spinning.
@@ -149,8 +149,8 @@ public class PictureGrid extends Activity {
 						Log.d("onClick", "position [" + position + "]");
 					}
 				});
-			} else {
-				// Failed to get the pictures, alert the user.
+			} else if (!isDestroyed()) {
+				// Failed to get the pictures, alert the user, unless the screen is gone.
 				new AlertDialog.Builder(PictureGrid.this)
 				.setTitle(getString(R.string.conn_error_header))
 				.setMessage(getString(R.string.conn_error_message))

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.commonsware.cwac.thumbnail.ThumbnailAdapter;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -172,7 +173,7 @@ public class VenueDetails extends Activity {
 				
 				m_list.setVisibility(View.VISIBLE);
 				invalidateOptionsMenu();
-			} else {
+			} else if (!isDestroyed()) {
 				new AlertDialog.Builder(VenueDetails.this)				
 				.setTitle(getString(R.string.conn_error_header))
 				.setMessage(getString(R.string.conn_error_message))			
@@ -280,9 +281,11 @@ public class VenueDetails extends Activity {
 				}
 			}
 		} catch (JSONException e) {
+			// A venue with a missing field is not shown; the error dialog is.
+			m_venue = null;
 			e.printStackTrace();
 		} catch (Exception e) {
-			Log.e("BACKGROUND_PROC", e.getMessage());
+			Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 		} 
 		runOnUiThread(returnRes);
 	}
@@ -312,9 +315,14 @@ public class VenueDetails extends Activity {
 		super.onPrepareOptionsMenu(menu);
 		
 	    MenuItem item = menu.findItem(R.id.call);
-	    // The action bar prepares the menu before the venue has loaded; call stays off until then.
+	    // The action bar prepares the menu before the venue has loaded; call, map and pictures stay
+	    // off until then.
 	    if (m_venue == null || "".equals(m_venue.getPhone())) {
 	     	item.setEnabled(false);
+	    }
+	    if (m_venue == null) {
+	    	menu.findItem(R.id.view_map).setEnabled(false);
+	    	menu.findItem(R.id.view_images).setEnabled(false);
 	    }
 
 		return true;
@@ -413,12 +421,12 @@ public class VenueDetails extends Activity {
 			try {
 				md5.Update(password, null);
 			} catch (Exception e) {
-				Log.e("BACKGROUND_PROC", e.getMessage());
+				Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 			} 
 			String MD5password = md5.asHex();
 			
 	        String url = String.format("https://www.venuemaps.example/api/?key=YOUR_API_KEY&action=upload_picture&venue_id=%s&useremail=%s&password=%s",
-	        		venue_id, username, MD5password);
+	        		venue_id, URLEncoder.encode(username), MD5password);
 
 	    	final String f_url = url;
 	    	final String f_path = path;
@@ -444,7 +452,7 @@ public class VenueDetails extends Activity {
 		        Thread thread =  new Thread(null, viewVenue, "BackgroundTask");
 		        thread.start(); 		
 		        setProgressBarIndeterminateVisibility(true);
-			}else {
+			}else if (!isDestroyed()) {
 				new AlertDialog.Builder(VenueDetails.this)				
 				.setTitle("Ett fel intr\u00e4ffade")
 				.setMessage(getErrorMessage(result))			
@@ -458,6 +466,8 @@ public class VenueDetails extends Activity {
 	};
 	
     private void uploadImage(String url, String path, String filename) {
+        // No answer must not leave an earlier upload's result in place.
+        result = "";
         Uploader uploader = new Uploader();
         
         JSONObject jsonObject = uploader.doFileUpload(url, path, filename);

@@ -129,6 +129,8 @@ public class VenueDetailsMap extends MapActivity implements LocationListener  {
 				break;
 			case GpsStatus.GPS_EVENT_FIRST_FIX:
 				Log.d("GPS", "GPS_EVENT_FIRST_FIX");
+				if(!Settings.getGPSEnabled(VenueDetailsMap.this))
+					break;
 	        	Log.d("Best provider:", LocationManager.GPS_PROVIDER);
 	        	best = LocationManager.GPS_PROVIDER;
 	        	firstFix = true;
@@ -166,6 +168,12 @@ public class VenueDetailsMap extends MapActivity implements LocationListener  {
 		super.onPause(); 
 		mgr.removeUpdates(this); 
 	} 
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mgr.removeGpsStatusListener(onGpsStatusChange);
+	}
 
 	public void onLocationChanged(Location location) {
 		// Use the network provider until the GPS has reported a first fix

@@ -41,6 +41,7 @@ public class VenueList extends ListActivity implements LocationListener {
 	private ArrayList<Venue> m_venues;
 	private ArrayList<String> m_addresses;
 	private Runnable viewVenues;
+	private Thread newestDownload;
 	private String mapName;
 	private String mapTitle;
 	private boolean searchMode = false;
@@ -176,6 +177,12 @@ public class VenueList extends ListActivity implements LocationListener {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mgr.removeGpsStatusListener(onGpsStatusChange);
+	}
+	
+	@Override
 	protected void onStart() {
 		super.onStart();
 		FlurryLogging.start(this);
@@ -226,13 +233,13 @@ public class VenueList extends ListActivity implements LocationListener {
 	
 	/**
 	 * Runs on a background thread. The result is always handed to returnRes on the UI thread, even
-	 * after an exception. The fields are replaced with fresh lists before any network work begins.
+	 * after an exception. Each call fills its own lists, which replace the fields on the UI thread.
 	 */
 	private void getVenues(String query) {
+		final ArrayList<Venue> venueList = new ArrayList<Venue>();
+		final ArrayList<String> addressList = new ArrayList<String>();
+		final Downloader d = new Downloader();
 		try {	
-			m_venues = new ArrayList<Venue>();
-			m_addresses = new ArrayList<String>();
-			
 			// Default location
 			double longitude = 18.097916;
 			double latitude = 59.377638;
@@ -255,17 +262,14 @@ public class VenueList extends ListActivity implements LocationListener {
 			} else {
 				url = String.format("https://www.venue-maps.example/api/?key=API_KEY&webpage=%s&lat=%s&long=%s", webpage, latitudeString, longitudeString);
 			}
-			Downloader d = new Downloader();
 			JSONObject result = d.GetObject(url);
-			downloadSuccessful = d.getDownloadSuccessful();
-			errorMessage = d.getErrorMessage();
 			
 			// A response with "venues" takes precedence over "matching_addresses". "distance" is
-			// optional, but any other missing key throws JSONException and leaves m_venues partly
+			// optional, but any other missing key throws JSONException and leaves venueList partly
 			// filled.
 			if (result != null && result.has("venues")) {
 				JSONArray venues = result.getJSONArray("venues");
-				m_venues.clear();
+				venueList.clear();
 				
 				for (int i=0; i < venues.length(); i++) {
 					Venue v = new Venue();
@@ -275,25 +279,37 @@ public class VenueList extends ListActivity implements LocationListener {
 		    			v.setDistance(venues.getJSONObject(i).getString("distance"));
 					v.setGrade(venues.getJSONObject(i).getString("grade"));
 					v.setPicture(venues.getJSONObject(i).getString("picture"));
-					m_venues.add(v);
+					venueList.add(v);
 				}
 			} else if (result != null && result.has("matching_addresses")) {
 				JSONArray addresses = result.getJSONArray("matching_addresses");
-				m_addresses.clear();
+				addressList.clear();
 				
 				for (int i = 0; i < addresses.length(); i++) {
 					// Removes the literal word "Municipality" from each name. The surrounding
 					// spaces are kept.
-					m_addresses.add(addresses.getJSONObject(i).getString("name").replace("Municipality", ""));
+					addressList.add(addresses.getJSONObject(i).getString("name").replace("Municipality", ""));
 				}
 			}
 
 		} catch (JSONException je) {
 			je.printStackTrace();
 		} catch (Exception e) {
-			Log.e("BACKGROUND_PROC", e.getMessage());
+			Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 		}
-		runOnUiThread(returnRes);
+		final Thread download = Thread.currentThread();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				// Only the newest download's answer is shown; an older one that ends later is dropped.
+				if (download != newestDownload)
+					return;
+				m_venues = venueList;
+				m_addresses = addressList;
+				downloadSuccessful = d.getDownloadSuccessful();
+				errorMessage = d.getErrorMessage();
+				returnRes.run();
+			}
+		});
 	}
 
 	/**
@@ -307,6 +323,7 @@ public class VenueList extends ListActivity implements LocationListener {
 			}
 		};
 		Thread thread = new Thread(null, viewVenues, "BackgroundTask");
+		newestDownload = thread;
 		thread.start();
 		setProgressBarIndeterminateVisibility(true);
 	}
@@ -361,9 +378,9 @@ public class VenueList extends ListActivity implements LocationListener {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		// Guards against clicks on rows that m_venues no longer holds after a newer download.
-		if (m_venues.size() > position) {
-			Venue o = m_venues.get(position);
+		// The tapped row is the adapter's, which keeps showing its venues through searches.
+		if (m_adapter.getCount() > position) {
+			Venue o = m_adapter.getItem(position);
 			Intent i = new Intent(this, VenueDetails.class);
 			i.putExtra("venue_id", o.getId());
 			i.putExtra("grade", o.getGrade());
@@ -402,7 +419,9 @@ public class VenueList extends ListActivity implements LocationListener {
 				case GpsStatus.GPS_EVENT_FIRST_FIX:
 					Log.d("GPS", "GPS_EVENT_FIRST_FIX");
 					// The GPS provider is beginning to deliver reliable
-					// results, so prefer it from now on.
+					// results, so prefer it from now on, unless GPS is off in the settings.
+					if (!Settings.getGPSEnabled(VenueList.this))
+						break;
 					Log.d("Best provider:", "gps");
 					best = LocationManager.GPS_PROVIDER;
 					firstFix = true;
@@ -434,7 +453,7 @@ public class VenueList extends ListActivity implements LocationListener {
 				intent.putStringArrayListExtra("addresses", m_addresses);
 		    	// Request code 1. The chosen address comes back through onActivityResult.
 		    	startActivityForResult(intent, 1);
-			} else if (!downloadSuccessful) {
+			} else if (!downloadSuccessful && !isDestroyed()) {
 				new AlertDialog.Builder(VenueList.this)
 				.setTitle(getString(R.string.conn_error_header))
 				.setMessage(getString(R.string.conn_error_message))
@@ -446,7 +465,7 @@ public class VenueList extends ListActivity implements LocationListener {
 					 }
 				 })
 				 .show();
-			} else if (errorMessage != null && errorMessage.contains("No matching addresses")) {
+			} else if (errorMessage != null && errorMessage.contains("No matching addresses") && !isDestroyed()) {
 				new AlertDialog.Builder(VenueList.this)
 				.setTitle("Inga träffar")
 				.setMessage("Försök att söka på något annat")

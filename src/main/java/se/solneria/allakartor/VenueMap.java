@@ -49,6 +49,7 @@ public class VenueMap extends MapActivity implements LocationListener{
 	private boolean firstFix = false;
 	
 	private Runnable viewVenues;
+	private Thread newestDownload;
 	private boolean downloadSuccessful = false;
 	private boolean searchMode = false;
 	private String errorMessage = null;
@@ -70,6 +71,8 @@ public class VenueMap extends MapActivity implements LocationListener{
     			break;
     		case GpsStatus.GPS_EVENT_FIRST_FIX:
     			Log.d("GPS", "GPS_EVENT_FIRST_FIX");
+    			if(!Settings.getGPSEnabled(VenueMap.this))
+    				break;
     			Log.d("Best provider:", "gps");
     			best = "gps";
     			firstFix = true;
@@ -128,7 +131,7 @@ public class VenueMap extends MapActivity implements LocationListener{
                     startActivityForResult(i, 1);
             	}
             	else{
-            		if(downloadSuccessful == false){
+            		if(downloadSuccessful == false && !isDestroyed()){
             			new AlertDialog.Builder(VenueMap.this)
             				.setTitle(getString(R.string.conn_error_header))
             				.setMessage(getString(R.string.conn_error_message))
@@ -142,7 +145,7 @@ public class VenueMap extends MapActivity implements LocationListener{
             				.show();
             		}
             		else if(errorMessage != null){
-            			if(errorMessage.contains("No matching addresses")){
+            			if(errorMessage.contains("No matching addresses") && !isDestroyed()){
             				new AlertDialog.Builder(VenueMap.this)
 	            				.setTitle("Inga träffar")
 	            				.setMessage("Försök att söka på något annat")
@@ -244,6 +247,7 @@ public class VenueMap extends MapActivity implements LocationListener{
         if (Intent.ACTION_SEARCH.equals(queryAction)) {
     		String queryString = intent.getStringExtra(SearchManager.QUERY);
     		Log.d("Search: ", queryString);
+    		queryStr = queryString;
     		updateMap = true;
     		startViewVenuesThread(queryString);
         }      
@@ -278,6 +282,12 @@ public class VenueMap extends MapActivity implements LocationListener{
 		super.onPause();
 
 		mgr.removeUpdates(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mgr.removeGpsStatusListener(onGpsStatusChange);
 	}
 	
 	@Override
@@ -317,10 +327,11 @@ public class VenueMap extends MapActivity implements LocationListener{
 	}
     
     private void getVenues(String query){
+        // Each call fills its own lists, which replace the fields on the UI thread.
+        final ArrayList<Venue> venueList = new ArrayList<Venue>();
+        final ArrayList<String> addressList = new ArrayList<String>();
+        final Downloader dl = new Downloader();
         try{
-        	m_venues = new ArrayList<Venue>();
-        	m_addresses = new ArrayList<String>();
-        	
         	double longitude = 18.097916;
         	double latitude = 59.377638;
         	
@@ -341,44 +352,54 @@ public class VenueMap extends MapActivity implements LocationListener{
     		else{
     			burl = String.format("http://www.mapsite.example/api/?key=YOUR_API_KEY&webpage=%s&lat=%s&long=%s", mapName, latitudeString, longitudeString);
     		}
-    		Downloader dl = new Downloader();
     		JSONObject jsono = dl.GetObject(burl);
-    		downloadSuccessful = dl.getDownloadSuccessful();
-    		errorMessage = dl.getErrorMessage();
     		    		            		
     		if(jsono != null && jsono.has("venues")){
 	    		JSONArray jArr = jsono.getJSONArray("venues");
 
-                m_venues.clear();
+                venueList.clear();
                 for(int i=0;i<jArr.length();i++){
                 	Venue v = new Venue();
                 	v.setId(jArr.getJSONObject(i).getString("venue_id"));
                 	v.setName(jArr.getJSONObject(i).getString("name"));
                 	v.setLatitude(jArr.getJSONObject(i).getString("latitude"));
                 	v.setLongitude(jArr.getJSONObject(i).getString("longitude"));
-                    m_venues.add(v);
+                    venueList.add(v);
                 }            	
             }
     		else if(jsono != null && jsono.has("matching_addresses")){
 	    		JSONArray jArr = jsono.getJSONArray("matching_addresses");
 
-                m_addresses.clear();
+                addressList.clear();
                 for(int i=0;i<jArr.length();i++){
-                	m_addresses.add(jArr.getJSONObject(i).getString("name").replace("Municipality", ""));
+                	addressList.add(jArr.getJSONObject(i).getString("name").replace("Municipality", ""));
                 }            	
             }
             
         } catch (JSONException e) {
         	e.printStackTrace();
 		} catch (Exception e) {
-			Log.e("BACKGROUND_PROC", e.getMessage());
+			Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
         }
-        runOnUiThread(returnRes);
+        final Thread download = Thread.currentThread();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                // Only the newest download's answer is shown; an older one that ends later is dropped.
+                if (download != newestDownload)
+                	return;
+                m_venues = venueList;
+                m_addresses = addressList;
+                downloadSuccessful = dl.getDownloadSuccessful();
+                errorMessage = dl.getErrorMessage();
+                returnRes.run();
+            }
+        });
     }
  
     protected void onActivityResult(int requestCode,int resultCode, Intent data) {
 		if(resultCode > 0){
 			String address = data.getExtras().getString("address");
+			queryStr = address;
 			updateMap = true;
     		startViewVenuesThread(address);
     		Log.d("address: ", address);
@@ -440,6 +461,7 @@ public class VenueMap extends MapActivity implements LocationListener{
             }
         };
         Thread threadGet = new Thread(null, viewVenues, "BackgroundTask");
+        newestDownload = threadGet;
         threadGet.start();
         setProgressBarIndeterminateVisibility(true); 
     }

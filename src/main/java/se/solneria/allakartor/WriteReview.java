@@ -60,6 +60,8 @@ public class WriteReview extends Activity{
     	Button writeReviewButton = (Button)findViewById(R.id.review_button);
     	writeReviewButton.setOnClickListener(new Button.OnClickListener() {
 			  public void onClick(View v) {
+					// One request at a time; the button comes back when the review is refused.
+					v.setEnabled(false);
 					EditText description = (EditText)findViewById(R.id.write_review_description);
 					RatingBar rating = (RatingBar)findViewById(R.id.ratingbar);
 					final String sDescription = description.getText().toString();
@@ -103,7 +105,7 @@ public class WriteReview extends Activity{
 	    		   
   			   String reviewText = URLEncoder.encode(description, "UTF-8");
   			   String url = String.format("https://www.mapsite.example/api/?key=YOUR_API_KEY&webpage=%s&review=%s&useremail=%s&password=%s&review_text=%s&review_grade=%s", 
-	  					mapName, venue_id, username, MD5password, reviewText, rating);
+	  					mapName, venue_id, URLEncoder.encode(username, "UTF-8"), MD5password, reviewText, rating);
 	  			Log.d("Write review: ", String.valueOf(venue_id));
 	  		  
 	  			Downloader dl = new Downloader();
@@ -124,7 +126,7 @@ public class WriteReview extends Activity{
 			} catch (JSONException e) {
 	        	e.printStackTrace();
 			} catch (Exception e) {
-				Log.e("BACKGROUND_PROC", e.getMessage());
+				Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 	        }
 	        runOnUiThread(returnRes);
 	}
@@ -192,7 +194,8 @@ public class WriteReview extends Activity{
 	  				startActivity(intent);
 	  				finish();	    	   
 	    	   }
-	    	   else{
+	    	   else if(!isDestroyed()){
+	    		   findViewById(R.id.review_button).setEnabled(true);
 	    		   new AlertDialog.Builder(WriteReview.this)
 	    		   		.setTitle("Ett fel inträffade")
 	    				.setMessage(getErrorMessage(result))

@@ -57,12 +57,16 @@ public class AccountTest {
 	}
 
 	static CreateUser form(String zip, String repeatedPassword) {
+		return form("Per Persson", "per@example.se", zip, repeatedPassword);
+	}
+
+	static CreateUser form(String name, String email, String zip, String repeatedPassword) {
 		CreateUser create = Robolectric.buildActivity(CreateUser.class, site("badkartan", "Badkartan.se")).setup().get();
-		type(create, R.id.txt_username, "Per Persson");
+		type(create, R.id.txt_username, name);
 		type(create, R.id.txt_city, "Solna");
 		type(create, R.id.txt_zip, zip);
 		type(create, R.id.txt_description, "Gillar pizza");
-		type(create, R.id.txt_useremail, "per@example.se");
+		type(create, R.id.txt_useremail, email);
 		type(create, R.id.txt_password, "hemligt2");
 		type(create, R.id.txt_repeat_password, repeatedPassword);
 		create.findViewById(R.id.create_user_button).performClick();

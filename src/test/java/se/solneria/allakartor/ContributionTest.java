@@ -1,6 +1,7 @@
 package se.solneria.allakartor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static se.solneria.allakartor.TestSupport.waitUntil;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -17,6 +19,7 @@ import android.widget.RatingBar;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -26,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContributionTest {
@@ -38,8 +43,8 @@ public class ContributionTest {
 		Settings.setPassword(RuntimeEnvironment.getApplication(), "hemligt1");
 	}
 
-	static WriteReview review(String text) {
-		Intent intent = VenueDetailsTest.venue("5", "0", "Kaffestugan vid viken");
+	static WriteReview review(String id, String text) {
+		Intent intent = VenueDetailsTest.venue(id, "0", "Kaffestugan vid viken");
 		WriteReview write = Robolectric.buildActivity(WriteReview.class, intent).setup().get();
 		((EditText) write.findViewById(R.id.write_review_description)).setText(text);
 		((RatingBar) write.findViewById(R.id.ratingbar)).setRating(4);
@@ -54,7 +59,7 @@ public class ContributionTest {
 		assertEquals(WriteReview.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 
 		String text = "Mysigt café med utsikt, kanelbullarna är riktigt goda.";
-		WriteReview write = review(text);
+		WriteReview write = review("5", text);
 		waitUntil(write::isFinishing);
 		VenueDetails again = VenueDetailsTest.open(shadowOf(write).getNextStartedActivity(), 1);
 		ListView reviews = (ListView) again.findViewById(R.id.review_list);
@@ -64,7 +69,29 @@ public class ContributionTest {
 
 	@Test
 	public void tooShortReviewIsRefusedWithItsMessage() throws Exception {
-		assertEquals("Recensionen är för kort, min 30 tecken", AccountTest.outcome(review("Gott kaffe.")));
+		assertEquals("Recensionen är för kort, min 30 tecken", AccountTest.outcome(review("5", "Gott kaffe.")));
+	}
+
+	@Test
+	public void reviewerWithAPlusInTheEmailIsKnown() throws Exception {
+		assertEquals("closed", AccountTest.outcome(AccountTest.form("Per Fikasson", "per+fika@example.se", "17165", "hemligt2")));
+		assertEquals("closed", AccountTest.outcome(review("4", "Trevlig personal och gott kaffe, kommer gärna tillbaka.")));
+	}
+
+	@Test
+	public void closedScreensShowNoLateErrorDialog() throws Exception {
+		Intent intent = VenueDetailsTest.venue("5", "0", "Kaffestugan vid viken");
+		// A service that takes the requests and answers them only by closing, once both screens are gone.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty(Downloader.SERVICE_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+			ActivityController<WriteReview> write = Robolectric.buildActivity(WriteReview.class, intent).setup();
+			write.get().findViewById(R.id.review_button).performClick();
+			write.pause().stop().destroy();
+			Robolectric.buildActivity(PictureGrid.class, intent).setup().pause().stop().destroy();
+		}
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("BackgroundTask")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -80,6 +80,8 @@ public class SearchTest {
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog noMatch = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Inga träffar", shadowOf(noMatch).getTitle().toString());
+		shadowOf(list).performItemClick(0);
+		assertEquals("Bergshamra strandbad", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("name"));
 		noMatch.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> !noMatch.isShowing());
 		locations().simulateLocation(location(NETWORK_PROVIDER, 59.3603, 18.0008, 2000));

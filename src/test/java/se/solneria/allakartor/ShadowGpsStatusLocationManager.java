@@ -3,6 +3,9 @@ package se.solneria.allakartor;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -13,8 +16,16 @@ import org.robolectric.shadows.ShadowLocationManager;
  */
 @Implements(LocationManager.class)
 public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
+	final Set<GpsStatus.Listener> gpsStatusListeners = new HashSet<GpsStatus.Listener>();
+
 	@Implementation
 	protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+		gpsStatusListeners.add(listener);
 		return true;
+	}
+
+	@Implementation
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		gpsStatusListeners.remove(listener);
 	}
 }

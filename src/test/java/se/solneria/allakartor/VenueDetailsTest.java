@@ -72,6 +72,14 @@ public class VenueDetailsTest {
 	}
 
 	@Test
+	public void mapAndPicturesWaitForTheVenue() {
+		TestSupport.useNoServer();
+		VenueDetails details = Robolectric.buildActivity(VenueDetails.class, venue("1", "4.5", "Bergshamra strandbad")).setup().get();
+		assertFalse(shadowOf(details).getOptionsMenu().findItem(R.id.view_map).isEnabled());
+		assertFalse(shadowOf(details).getOptionsMenu().findItem(R.id.view_images).isEnabled());
+	}
+
+	@Test
 	public void callDialsThePhoneDigits() throws Exception {
 		VenueDetails details = open(venue("2", "2", "Ekhagens badplats"), 1);
 		assertEquals("08-555 101 20", text(details, R.id.phone));

@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -105,6 +107,19 @@ public class VenueListTest {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("GPSEnabled", false).commit();
 		assertEquals("Bergshamra strandbad", nearest(Robolectric.buildActivity(VenueList.class, intent).setup().get().getListView()));
+	}
+
+	@Test
+	public void gpsStatusListenersEndWithTheirScreens() {
+		TestSupport.useServer();
+		ShadowGpsStatusLocationManager gps = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		Intent intent = site("badkartan", "Badkartan.se").putExtra("latitude", "59.37").putExtra("longitude", "18.09").putExtra("name", "Kafé Ett");
+		List<ActivityController<?>> screens = List.of(Robolectric.buildActivity(VenueList.class, intent).setup(),
+				Robolectric.buildActivity(VenueMap.class, intent).setup(), Robolectric.buildActivity(VenueDetailsMap.class, intent).setup());
+		assertEquals(3, gps.gpsStatusListeners.size());
+		for (ActivityController<?> screen : screens)
+			screen.pause().stop().destroy();
+		assertEquals(0, gps.gpsStatusListeners.size());
 	}
 
 	@Test

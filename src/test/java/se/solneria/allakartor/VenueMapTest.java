@@ -59,6 +59,11 @@ public class VenueMapTest {
 		waitUntil(() -> user.size() == 0);
 		assertEquals("Pizzeria Napoli Nord", venues.createItem(0).getSnippet());
 		assertEquals(new GeoPoint((e6(59.3802) + e6(59.3338)) / 2, (e6(18.0991) + e6(18.0015)) / 2), map.getMapCenter());
+
+		controller.recreate();
+		ItemizedOverlay again = (ItemizedOverlay) ((MapView) controller.get().findViewById(R.id.venue_mapview)).getOverlays().get(0);
+		waitUntil(() -> again.size() == 3);
+		assertEquals("Pizzeria Napoli Nord", again.createItem(0).getSnippet());
 	}
 
 	@Test
