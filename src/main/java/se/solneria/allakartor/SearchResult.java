@@ -44,9 +44,8 @@ public class SearchResult extends ListActivity {
     	String address = addresses.get(position);
         Intent data = new Intent();
         data.putExtra("address", address);
-        // The result code is 1, which equals RESULT_FIRST_USER and not RESULT_OK, so the caller
-        // has to match on 1.
-        setResult(1, data);
+        // RESULT_FIRST_USER and not RESULT_OK, so the caller takes any positive code as a choice.
+        setResult(RESULT_FIRST_USER, data);
         finish();
     }
 	
