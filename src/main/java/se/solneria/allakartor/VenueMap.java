@@ -74,7 +74,7 @@ public class VenueMap extends MapActivity implements LocationListener{
     			if(!Settings.getGPSEnabled(VenueMap.this))
     				break;
     			Log.d("Best provider:", "gps");
-    			best = "gps";
+    			best = LocationManager.GPS_PROVIDER;
     			firstFix = true;
     			break;
     		default:
@@ -154,7 +154,7 @@ public class VenueMap extends MapActivity implements LocationListener{
 	            								public void onClick(DialogInterface dialog, int whichButton) {
 	            									setResult(RESULT_OK);
 	            									searchMode = false;
-	            									mgr.requestLocationUpdates(best, 30000L, 10.0F, VenueMap.this);
+	            									mgr.requestLocationUpdates(best, 30000, 10, VenueMap.this);
 	            									startViewVenuesThread(null);
 	            								}
 	            								})
@@ -226,9 +226,9 @@ public class VenueMap extends MapActivity implements LocationListener{
 		}     
         
         if(Settings.getGPSEnabled(this) && searchMode == false)
-        	mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000L, 10.0F, this);
+        	mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 10, this);
 		if(searchMode == false)
-			mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000L, 10.0F, this);
+			mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000, 10, this);
         mgr.addGpsStatusListener(onGpsStatusChange);
 
         // Update map for last known location
@@ -272,8 +272,8 @@ public class VenueMap extends MapActivity implements LocationListener{
 
 		if(searchMode == false){
 			if(Settings.getGPSEnabled(this))
-				mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000L, 10.0F, this);
-			mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000L, 10.0F, this);
+				mgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 30000, 10, this);
+			mgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000, 10, this);
 		}
 	}
 
@@ -343,16 +343,16 @@ public class VenueMap extends MapActivity implements LocationListener{
         	
     		String longitudeString = String.valueOf(longitude);
     		String latitudeString = String.valueOf(latitude);    
-    		String burl = "";
+    		String url;
     		
     		if(query != null){
     			String encodedQuery = URLEncoder.encode(query, "UTF-8");
-    			burl = String.format("http://www.mapsite.example/api/?key=YOUR_API_KEY&webpage=%s&address=%s", mapName, encodedQuery);
+    			url = String.format("http://www.mapsite.example/api/?key=YOUR_API_KEY&webpage=%s&address=%s", mapName, encodedQuery);
     		}
     		else{
-    			burl = String.format("http://www.mapsite.example/api/?key=YOUR_API_KEY&webpage=%s&lat=%s&long=%s", mapName, latitudeString, longitudeString);
+    			url = String.format("http://www.mapsite.example/api/?key=YOUR_API_KEY&webpage=%s&lat=%s&long=%s", mapName, latitudeString, longitudeString);
     		}
-    		JSONObject jsono = dl.GetObject(burl);
+    		JSONObject jsono = dl.GetObject(url);
     		    		            		
     		if(jsono != null && jsono.has("venues")){
 	    		JSONArray jArr = jsono.getJSONArray("venues");
@@ -406,7 +406,7 @@ public class VenueMap extends MapActivity implements LocationListener{
 		}
 		else{
 			searchMode = false;
-			mgr.requestLocationUpdates(best, 30000L, 10.0F, this);
+			mgr.requestLocationUpdates(best, 30000, 10, this);
 		}
 	}
     
@@ -438,7 +438,7 @@ public class VenueMap extends MapActivity implements LocationListener{
         break;
       case R.id.my_location:
     	  searchMode = false;
-		  mgr.requestLocationUpdates(best, 30000L, 10.0F, this);
+		  mgr.requestLocationUpdates(best, 30000, 10, this);
 		  updateMap = true;
     	  startViewVenuesThread(null);
     	  handled = true;
@@ -453,11 +453,10 @@ public class VenueMap extends MapActivity implements LocationListener{
       return handled;
     }
     
-    private void startViewVenuesThread(String query){
-        final String queryString = query;
+    private void startViewVenuesThread(final String query){
         viewVenues = new Runnable() {
             public void run() {
-            	getVenues(queryString);
+            	getVenues(query);
             }
         };
         Thread threadGet = new Thread(null, viewVenues, "BackgroundTask");
