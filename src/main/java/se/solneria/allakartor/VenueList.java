@@ -91,8 +91,8 @@ public class VenueList extends ListActivity implements LocationListener {
 			}
 		
 		// Determine which provider to use...
-		Location gpsLoc = (Location) mgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-		Location networkLoc = (Location) mgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		Location gpsLoc = mgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		Location networkLoc = mgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		// GPS is chosen only if it is enabled in settings and its last fix is strictly newer than
 		// the network fix. For example, gps=5000 and net=5000 picks network. With neither fix
 		// present, both times stay 0 and network is used.
