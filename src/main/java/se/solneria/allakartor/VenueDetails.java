@@ -255,7 +255,6 @@ public class VenueDetails extends Activity {
 				m_venue.setLatitude(jsonObject.getString("latitude"));
 				m_venue.setLongitude(jsonObject.getString("longitude"));
 				m_venue.setPicture(jsonObject.getString("picture"));
-				m_venue.setPicture(jsonObject.getString("picture"));
 
 				int numberOfPictures = Integer.parseInt(jsonObject.getString("number_of_pictures").split(" ")[0]); 
 
